@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the installer agent's API, which can't be had here: only the members that the
+ * plug-in calls.
+ */
+package com.ibm.cic.agent.core.api;
+
+public interface IAgentJob {
+
+	boolean isUninstall();
+
+	/** The offering the job installs; null for a fix. */
+	Object getOffering();
+}
