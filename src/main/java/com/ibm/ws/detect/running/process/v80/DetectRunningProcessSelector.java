@@ -162,7 +162,7 @@ public class DetectRunningProcessSelector implements ISelectionExpression {
 				case RUNNING_PROCESS_DETECTED:
 					return new Status( IStatus.ERROR, PLUGIN_ID, RUNNING_PROCESS_DETECTED, Messages.running_process_message, null );
 				case RUNNING_PROCESS_NOT_DETECTED:
-					return Status.OK_STATUS;	
+					break;
 				case RUNNING_PROCESS_CANNOT_BE_DETECTED:
 					// Both error statuses carry code RUNNING_PROCESS_DETECTED; callers can tell
 					// them apart only by message.
