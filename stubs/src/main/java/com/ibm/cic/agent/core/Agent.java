@@ -33,8 +33,8 @@ import org.osgi.framework.launch.Framework;
 
 public class Agent implements IAgent, AutoCloseable {
 
-	/** The plug-in folders installed by default: the project's root. */
-	public static final String[] PLUGINS = { "." };
+	/** The plug-in folders installed by default: the project's root and the JDK 7.1 plug-in. */
+	public static final String[] PLUGINS = { ".", "com.ibm.ws.detect.running.process.jdk.v71" };
 
 	private static final String PLUGIN_ID = "com.ibm.ws.detect.running.process.v80";
 

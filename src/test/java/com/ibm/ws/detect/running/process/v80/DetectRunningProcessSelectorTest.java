@@ -28,6 +28,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 class DetectRunningProcessSelectorTest {
 
 	static final String SELECTOR = DetectRunningProcessSelector.class.getName();
+	static final String JDK7_SELECTOR = JDK7DetectRunningProcessSelector.class.getName();
 
 	@TempDir
 	Path temp;
@@ -128,5 +129,31 @@ class DetectRunningProcessSelectorTest {
 			assertRunning(agent.evaluate(SELECTOR, install("i", "java/bin/java")));
 		}
 		assertEquals("rwxrwxr-x", PosixFilePermissions.toString(Files.getPosixFilePermissions(script)));
+	}
+
+	@Test
+	void jdk7SelectorChecksTheJdk7Files() throws Exception {
+		try (Agent agent = agent("-silent")) {
+			assertRunning(agent.evaluate(JDK7_SELECTOR, install("jdk7", "java_1.7.1_64/bin/java")));
+			assertTrue(agent.evaluate(JDK7_SELECTOR, install("jdk", "java/bin/java")).isOK());
+		}
+	}
+
+	@Test
+	void eachSelectorKeepsItsOwnPlugin() throws Exception {
+		try (Agent agent = agent("-silent")) {
+			assertTrue(agent.evaluate(JDK7_SELECTOR, install("a")).isOK());
+			assertRunning(agent.evaluate(SELECTOR, install("b", "java/bin/java")));
+		}
+	}
+
+	@Test
+	void pluginWithoutDetectProcessCannotDetect() throws Exception {
+		try (Agent agent = new Agent(List.of("-silent"), copyPlugin("detectprocess.sh").toString())) {
+			IStatus status = agent.evaluate(SELECTOR, install("i", "java/bin/java"));
+			assertEquals(IStatus.ERROR, status.getSeverity());
+			assertEquals(2, status.getCode());
+			assertTrue(status.getMessage().contains("cannot be detected"), status.getMessage());
+		}
 	}
 }
