@@ -37,10 +37,9 @@ public class DetectRunningProcessSelector implements ISelectionExpression {
 	private static final String ARGS = "args.";
 	private static final String ARGSLIST_PROPERTIES = "argslist.properties";
 	/**
-	 * Not final: a subclass constructor overwrites this static field, so every instance, of either
-	 * class, uses whichever plugin id was assigned last.
+	 * Not final: a subclass constructor sets its own plugin id, whose files that instance uses.
 	 */
-	protected static String PLUGIN_ID = "com.ibm.ws.detect.running.process.v80";
+	protected String PLUGIN_ID = "com.ibm.ws.detect.running.process.v80";
 	
 	private static final String DETECTPROCESS_WIN = "detectprocess.exe";
 	private static final String DETECTPROCESS_UNIX = "detectprocess.sh";
@@ -164,9 +163,7 @@ public class DetectRunningProcessSelector implements ISelectionExpression {
 				case RUNNING_PROCESS_NOT_DETECTED:
 					break;
 				case RUNNING_PROCESS_CANNOT_BE_DETECTED:
-					// Both error statuses carry code RUNNING_PROCESS_DETECTED; callers can tell
-					// them apart only by message.
-					return new Status( IStatus.ERROR, PLUGIN_ID, RUNNING_PROCESS_DETECTED, Messages.cannot_detect_running_process_message, null );
+					return new Status( IStatus.ERROR, PLUGIN_ID, RUNNING_PROCESS_CANNOT_BE_DETECTED, Messages.cannot_detect_running_process_message, null );
 			}
 		}
 		
@@ -371,9 +368,8 @@ public class DetectRunningProcessSelector implements ISelectionExpression {
 
 		IMLogger.getGlobalLogger().debug(getClass().getName() + " - getDetectProcessCommandPath()");
 	
-		// If the executable is missing, this empty string is returned, not null. The caller then
-		// execs an empty command, which ends in an exception and a not-detected result.
-		String detectProcessCommandPath = S_EMPTY;
+		// Stays null when the executable is missing, so the check cannot be done.
+		String detectProcessCommandPath = null;
 		String exeDetectProcessCommand = null;
 	
 		exeDetectProcessCommand = DETECTPROCESS_UNIX;

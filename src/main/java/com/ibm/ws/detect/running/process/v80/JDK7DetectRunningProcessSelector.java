@@ -7,8 +7,7 @@ public class JDK7DetectRunningProcessSelector extends DetectRunningProcessSelect
 	public JDK7DetectRunningProcessSelector() {
 		super();
 
-		// Overwrites the static PLUGIN_ID of the parent class, so from here on the parent class
-		// also resolves files from the JDK7 plugin.
+		// This instance resolves its files from the JDK7 plugin.
 		PLUGIN_ID = PLUGIN_ID_JDK7;
 	}
 
