@@ -49,11 +49,7 @@ public class Agent implements IAgent, AutoCloseable {
 	public Agent(List<String> commands, String... plugins) throws Exception {
 		this.commands = commands;
 		// As the Eclipse launcher does: its arguments, one a line.
-		StringBuilder lines = new StringBuilder();
-		for (String command : commands) {
-			lines.append(command).append('\n');
-		}
-		System.setProperty("eclipse.commands", lines.toString());
+		System.setProperty("eclipse.commands", String.join("\n", commands) + "\n");
 		IMLogger.getGlobalLogger().setDebugLoggable(commands.contains("-debug"));
 
 		Map<String, String> properties = new HashMap<>();
