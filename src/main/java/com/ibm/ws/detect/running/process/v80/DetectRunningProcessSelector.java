@@ -60,8 +60,8 @@ public class DetectRunningProcessSelector implements ISelectionExpression {
 	private static final String DETECT_PROCESS_SCRIPT_PERMISSION_NUM = "775";
 	private static final String DETECT_PROCESS_SCRIPT_PERMISSION_ALPHA = "rwxrwxr-x";
 	/**
-	 * Formatted by bindCommandWithArguments and then split on whitespace, so a path containing
-	 * spaces becomes several arguments.
+	 * Split on whitespace by bindCommandWithArguments before the arguments are put in, so a path
+	 * containing spaces stays one argument.
 	 */
 	private static final String CHECK_PERMISSION_COMMAND = "ls -l %1$s";
 	private static final String CHANGE_PERMISSION_COMMAND = "chmod %2$s %1$s";
@@ -711,16 +711,20 @@ public class DetectRunningProcessSelector implements ISelectionExpression {
 	 * A String for argument1.
 	 * @param arg2
 	 * A String for argument2.
-	 * @return the command split on whitespace for execution.
+	 * @return the command split on whitespace, with the arguments put in, for execution.
 	 */
 	private String[] bindCommandWithArguments ( String command, String arg1, String arg2 ){
 		
-		String result = String.format(command, arg1, arg2);
+		// Split before the arguments are put in, so an argument containing spaces stays whole.
+		String result[] = command.split("\\s");
 		
-		IMLogger.getGlobalLogger().debug("Binded command string: " + result);
+		for( int i = 0; i < result.length; i++ ){
+			result[i] = String.format(result[i], arg1, arg2);
+		}
 		
-		// Splits on single whitespace characters, so arguments cannot contain spaces.
-		return result.split("\\s");
+		IMLogger.getGlobalLogger().debug("Binded command string: " + String.join(" ", result));
+		
+		return result;
 		
 	}
 
