@@ -644,8 +644,7 @@ public class DetectRunningProcessSelector implements ISelectionExpression {
 			/**Execute command*/
 			process = executeCommand(cmd);
 			
-			// Any nonzero chmod exit becomes RC_FAIL after stderr is logged. An exception instead
-			// leaves iResult at its last value.
+			// Any nonzero chmod exit becomes RC_FAIL after stderr is logged, and so does an exception.
 			iResult = process.waitFor();
 			
 			/**Determine the result of executing command based on return code*/
@@ -672,10 +671,12 @@ public class DetectRunningProcessSelector implements ISelectionExpression {
 		catch (IOException e){
 			
 			IMLogger.getGlobalLogger().debug("changeFilePermission() - get IOException.\n" + e.getLocalizedMessage());
+			iResult = RC_FAIL;
 		} 
 		catch(InterruptedException e){
 			
 			IMLogger.getGlobalLogger().debug("changeFilePermission() - get InterruptedException.\n" + e.getLocalizedMessage());
+			iResult = RC_FAIL;
 		}
 		finally {
 			
@@ -690,7 +691,7 @@ public class DetectRunningProcessSelector implements ISelectionExpression {
 				}
 				if(process != null && process.getErrorStream() != null){
 					IMLogger.getGlobalLogger().debug("changeFilePermission() - close process error stream.");
-					process.getInputStream().close();
+					process.getErrorStream().close();
 				}
 			} catch(IOException e2){
 				IMLogger.getGlobalLogger().debug("changeFilePermission() - got exception when closing I/O streams" + e2.getLocalizedMessage());
