@@ -192,7 +192,9 @@ public class DetectRunningProcessSelector implements ISelectionExpression {
 		try {
 			// A missing properties file leaves the table empty, which leads to the not-found
 			// branch below, so the check is skipped rather than failed.
-			properties.load(new FileInputStream( propertiesFilePath ) );
+			try (FileInputStream in = new FileInputStream( propertiesFilePath )) {
+				properties.load( in );
+			}
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
