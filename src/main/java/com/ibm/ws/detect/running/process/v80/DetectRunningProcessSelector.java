@@ -620,7 +620,7 @@ public class DetectRunningProcessSelector implements ISelectionExpression {
 	 * permissions are being changed.
 	 * @param filePermissionNumber A String containing the permission number(e.g. 775).
 	 * @return RC_OK, if the file permission change succeeds, RC_FAIL, if the command
-	 * reports a failure, otherwise the last known return code.
+	 * reports a failure or cannot be run.
 	 */
 	private int changeFilePermission(String fileName, String filePermissionNumber){
 		
