@@ -135,8 +135,8 @@ public class DetectRunningProcessSelector implements ISelectionExpression {
 		}
 		
 		IAdaptable info = (IAdaptable)context;
-		IAgent agent = (IAgent)info.getAdapter(IAgent.class);
-		IAgentJob job = (IAgentJob)info.getAdapter(IAgentJob.class);
+		IAgent agent = info.getAdapter(IAgent.class);
+		IAgentJob job = info.getAdapter(IAgentJob.class);
 		
 		//remember the current install location
 		DetectRunningProcessSelector.installLocation = thisInstallLocation;
