@@ -372,9 +372,7 @@ public class DetectRunningProcessSelector implements ISelectionExpression {
 	
 		// Stays null when the executable is missing, so the check cannot be done.
 		String detectProcessCommandPath = null;
-		String exeDetectProcessCommand = null;
-	
-		exeDetectProcessCommand = DETECTPROCESS_UNIX;
+		String exeDetectProcessCommand = DETECTPROCESS_UNIX;
 	
 		if (isWindows()) {
 			exeDetectProcessCommand = DETECTPROCESS_WIN;
@@ -471,16 +469,12 @@ public class DetectRunningProcessSelector implements ISelectionExpression {
 	
 	private boolean isSilent(){
 		
-		boolean bExecutionMode = true;
-		
 		// Cached after the first read. This assumes eclipse.commands is set; if it is null the
 		// next line throws.
 		if( m_sEclipseCmd == null ) m_sEclipseCmd = System.getProperties().getProperty("eclipse.commands");
 		
 		// Silent means "-silent" appears anywhere in the launcher command text.
-		if( m_sEclipseCmd.indexOf("-silent") >=0 ) bExecutionMode = false;
-
-		return (bExecutionMode == false ); 
+		return m_sEclipseCmd.indexOf("-silent") >=0;
 	}
 	
 	private boolean isFixBeingInstalled( IAgentJob job ){
@@ -503,9 +497,7 @@ public class DetectRunningProcessSelector implements ISelectionExpression {
 		if( args[0] == null )
 			return null;
 		
-		Process p = Runtime.getRuntime().exec( args );
-		
-		return p;
+		return Runtime.getRuntime().exec( args );
 	}
 	
 	
@@ -522,10 +514,8 @@ public class DetectRunningProcessSelector implements ISelectionExpression {
 	 */
 	private int isFileThisPermission(String fileName, String filePermission){
 		
-		String command = CHECK_PERMISSION_COMMAND;
-		
 		/** create command string */
-		String cmd[] = bindCommandWithArguments( command, fileName, filePermission );
+		String cmd[] = bindCommandWithArguments( CHECK_PERMISSION_COMMAND, fileName, filePermission );
 		
 		/** output object for execute command */
 		BufferedReader bReader = null;
@@ -628,11 +618,8 @@ public class DetectRunningProcessSelector implements ISelectionExpression {
 		/** the result of command*/
 		int iResult = RC_OK;
 		
-		/** command string */
-		String command = CHANGE_PERMISSION_COMMAND;
-		
 		/** create command string */
-		String cmd[] = bindCommandWithArguments( command, fileName, filePermissionNumber );
+		String cmd[] = bindCommandWithArguments( CHANGE_PERMISSION_COMMAND, fileName, filePermissionNumber );
 		
 		/** output object for execute command */
 		BufferedReader bReader = null;
